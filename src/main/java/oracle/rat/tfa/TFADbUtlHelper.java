@@ -322,8 +322,10 @@ public class TFADbUtlHelper {
         org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
        
         // Escaping makes query syntax characters in the value literal. A value with several words
-        // becomes terms joined by the parser's default OR inside this MUST clause.
-        qry = qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
+        // becomes terms joined by the parser's default OR inside this MUST clause. A timestamp is
+        // indexed as a point, so it is matched as an exact number.
+        qry = key.equalsIgnoreCase("timestamp") ? LongPoint.newExactQuery(key, Long.parseLong(value))
+            : qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
       
         bqd.add(qry, BooleanClause.Occur.MUST);
       }
@@ -450,7 +452,9 @@ public class TFADbUtlHelper {
         Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, Integer.valueOf(3));
         org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
 
-        queryToSearch = qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
+        // A timestamp is indexed as a point, so it is matched as an exact number.
+        queryToSearch = key.equalsIgnoreCase("timestamp") ? LongPoint.newExactQuery(key, Long.parseLong(value))
+            : qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
 
         bqd.add(queryToSearch, BooleanClause.Occur.MUST);
       }

@@ -96,10 +96,10 @@ public class TFADbUtlScoreThread extends Thread
              }
 
         // Wait until the schedule has been read
-        while ( !postinstall )
+        while ( !postinstall && !stopThread )
         {
             // Polls every freq seconds (30 by default) until at least one COMPLETE action of this
-            // type exists. An interrupt here is logged but does not end the polling.
+            // type exists or the thread is stopped. An interrupt here is only logged.
             actionLogTypes = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
             Output.printTrace("TFADbUtlScoreThread : Actions completed " + actionLogTypes.size(), Integer.valueOf(3));
             if (actionLogTypes.size() >= 1)
@@ -151,7 +151,7 @@ public class TFADbUtlScoreThread extends Thread
         }
         try
         {
-            Map<String, String> indexFieldsPing = new HashMap<String, String>();
+            HashMap<String, String> indexFieldsPing = new HashMap<String, String>();
             indexFieldsPing.put("data_type", "scorethread_ping");
             indexFieldsPing.put("hostname", hostName);
             indexFieldsPing.put("timestamp", timestamp);
@@ -241,7 +241,7 @@ public class TFADbUtlScoreThread extends Thread
 
         try
         {
-            Map<String, String> indexFieldsPing = new HashMap<String, String>();
+            HashMap<String, String> indexFieldsPing = new HashMap<String, String>();
             indexFieldsPing.put("data_type", "scorethread_ping");
             indexFieldsPing.put("hostname", hostName);
             indexFieldsPing.put("timestamp", timestamp);
@@ -290,6 +290,7 @@ public class TFADbUtlScoreThread extends Thread
 
     public static void main(String[] argv)
     {
+        Properties.getInstance(argv[0]);
         TFADbUtlScoreThread newTFADbUtlScoreThread = new TFADbUtlScoreThread();
         newTFADbUtlScoreThread.start();
     }

@@ -51,8 +51,9 @@ import org.w3c.dom.NodeList;
 public class TFADbUtlThread extends Thread {
 	
 	/**
-	 * Set by stopThread() or by an interrupt of the initial or between-pass sleep, and read only
-	 * at the top of each pass, so a stop takes effect after the current pass finishes.
+	 * Set by stopThread() or by an interrupt of the initial or between-pass sleep, and read at the
+	 * top of each pass and by the schedule-read waits, so a stop takes effect after the current
+	 * pass or wait finishes.
 	 */
 	private boolean stopThread = false;	
 	private Date lastRun = null;
@@ -183,7 +184,7 @@ public class TFADbUtlThread extends Thread {
 		}
 		
 		//First check for readtfactldbutlschedule action, create otherwise
-		while (readTfactlddpSchedCompleted == false) {
+		while (readTfactlddpSchedCompleted == false && stopThread == false) {
 			List<Action> readtfactlddpSchedreq = Action.getAction("readtfactldbutlschedule", "REQUESTED", false);
 			List<Action> readtfactlddpSchedcomp = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
 			
@@ -237,7 +238,7 @@ public class TFADbUtlThread extends Thread {
 					 }
 			}
 			try {
-		        // An interrupt here is only logged; the wait loop keeps going.
+		        // An interrupt here is only logged; the wait loop ends once stopThread is set.
 		        Thread.sleep(freq * 1000);
 		    } 
 		    	catch (InterruptedException e) {
@@ -295,7 +296,7 @@ public class TFADbUtlThread extends Thread {
 						lastAction.setActionStatus("REQUESTED");	
 						lastAction.store();
 						// but first need to wait for completion of this action
-						while (completed == false) {
+						while (completed == false && stopThread == false) {
 							readtfactlddpSchedcomp = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
 							Output.printTrace("TFADbUtlThread : Actions completed " + readtfactlddpSchedcomp.size(),3);	
 							if (readtfactlddpSchedcomp.size()>= 1) {
@@ -612,9 +613,9 @@ public class TFADbUtlThread extends Thread {
                                                                                 + File.separator + "index";
 
                                                         IndexGlobals.dataIndexer = new TFAIndexer(
-                                                                        indexDirectory);
+                                                                        Properties.tfaHome, indexDirectory);
 													}
-													if (IndexGlobals.dataIndexer.getWriter() != null && !IndexGlobals.dataIndexer.getWriter().isOpen()) { 
+													if (IndexGlobals.dataIndexer.getIndexWriter() != null && !IndexGlobals.dataIndexer.getIndexWriter().isOpen()) { 
 														IndexGlobals.dataIndexer.setIndexWriter();
 													}													
 													TFADbUtlHelper.indexFields(jsonFields);
@@ -694,6 +695,7 @@ public class TFADbUtlThread extends Thread {
 	
 
     public static void main(String[] args) {
+        Properties.getInstance(args[0]);
         new TFADbUtlThread().start();
     }
 }

@@ -72,9 +72,6 @@ public class TFAMain {
 
     f = new File(tfaHome + File.separator + "tfa.lock");
     try {
-      if (f.exists()) {
-        f.delete();
-      }
       channel = new RandomAccessFile(f, "rw").getChannel();
       // tryLock returns null when another process holds the lock. Only the first instance gets
       // past this point; later ones exit with status 1.
@@ -85,6 +82,7 @@ public class TFAMain {
         Output.printTrace("Only one instance of TFA can run!", 1);
         System.exit(1);
       }
+      Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 
       // Properties is initialised with the home here. Later code reads its static fields and calls
       // getInstance() without arguments.
@@ -103,6 +101,8 @@ public class TFAMain {
       // one below.
       Global.pollingThread = null;
       Thread exadataVmCheckerThread = null;
+      Thread dom0thread = null;
+      Thread odaThread = null;
       TFAPurgeManager purgeManagerThread = null;
       TFALogMonitorThread logMonitorThread = null;
       TFADbUtlThread dbUtlThread = null;
@@ -352,12 +352,12 @@ public class TFAMain {
 
         if (Properties.getInstance().getNodeType().equals("ODADom0")) {
           Output.print("Setting ODADom0");
-          Thread dom0thread = new Thread(new PrivateConnAcceptor(), "PrivateConnAcceptor");
+          dom0thread = new Thread(new PrivateConnAcceptor(), "PrivateConnAcceptor");
           dom0thread.start();
         }
 
         if (Properties.getInstance().getNodeType().equals("ODAVMGuest")) {
-          Thread odaThread = new Thread(new ODAChecker(), "ODAChecker");
+          odaThread = new Thread(new ODAChecker(), "ODAChecker");
           odaThread.start();
         }
 
@@ -658,6 +658,12 @@ public class TFAMain {
                                   3);
                 exadataVmCheckerThread.interrupt();
               }
+            }
+            if (dom0thread != null) {
+              dom0thread.interrupt();
+            }
+            if (odaThread != null) {
+              odaThread.interrupt();
             }
 
             if ((purgeManagerThread != null)) {
@@ -1018,6 +1024,12 @@ public class TFAMain {
                               2);
             exadataVmCheckerThread.interrupt();
           }
+        }
+        if (dom0thread != null) {
+          dom0thread.interrupt();
+        }
+        if (odaThread != null) {
+          odaThread.interrupt();
         }
         SecureTFA secureTFAThread = Global.secureTFAThread;
         if (secureTFAThread != null) {

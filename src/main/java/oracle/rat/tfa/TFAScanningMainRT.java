@@ -75,9 +75,9 @@ public class TFAScanningMainRT extends Thread
             // Don't start scanning until at least one instance in this
             // node is listed
             if (isRTFlag) {
-                // This polls every 3 seconds with no limit, and an interrupt during the sleep is
-                // swallowed, so the thread stays here until an instance is listed.
-                while (InstanceMonitor.instances.size() == 0) {
+                // This polls every 3 seconds until an instance is listed or the scanner is stopped;
+                // an interrupt during the sleep is swallowed.
+                while (InstanceMonitor.instances.size() == 0 && !stopThreads) {
                     try {
                         Output.printTrace("RT SCAN: Waiting for instance size to be at least 1", printfac, 3);
                         sleep(3000);
@@ -288,6 +288,7 @@ public class TFAScanningMainRT extends Thread
     
     public static void main(String[] args)
     {
+        Properties.getInstance(args[0]);
         // This constructor leaves the flag at "RT", so the instance wait applies.
         TFAScanningMainRT run = new TFAScanningMainRT(args);
         new Thread(run).start();

@@ -1,0 +1,6 @@
+package oracle.rat.tfa.receiver;
+
+public class RGlobal {
+
+  public static String tfaHome = null;
+}
