@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 import oracle.rat.tfa.singletons.DbManager;
 
@@ -71,14 +72,7 @@ public class Action {
 
   /** The stored actions of this type in this status, oldest first, or newest first. */
   public static List<Action> getAction(String type, String status, boolean newestFirst) {
-    List<Action> actions = new ArrayList<Action>();
-    EntityCursor<Action> cursor = index().entities();
-    for (Action a : cursor) {
-      if (a.type.equals(type) && a.status.equals(status)) {
-        actions.add(a);
-      }
-    }
-    cursor.close();
+    List<Action> actions = where(a -> a.type.equals(type) && a.status.equals(status));
     if (newestFirst) {
       Collections.reverse(actions);
     }
@@ -87,25 +81,26 @@ public class Action {
 
   /** Actions that were running, or interrupted, when TFA last stopped. */
   public static List<Action> getIncompleteActions() {
+    return where(a -> a.status.equals("RUNNING") || a.status.equals("INTERRUPTED"));
+  }
+
+  public static void setActionsInterrupted() {
+    for (Action a : where(a -> a.status.equals("RUNNING"))) {
+      a.setActionStatus("INTERRUPTED");
+      a.store();
+    }
+  }
+
+  /** The stored actions that pass the test, oldest first. */
+  private static List<Action> where(Predicate<Action> test) {
     List<Action> actions = new ArrayList<Action>();
     EntityCursor<Action> cursor = index().entities();
     for (Action a : cursor) {
-      if (a.status.equals("RUNNING") || a.status.equals("INTERRUPTED")) {
+      if (test.test(a)) {
         actions.add(a);
       }
     }
     cursor.close();
     return actions;
-  }
-
-  public static void setActionsInterrupted() {
-    EntityCursor<Action> cursor = index().entities();
-    for (Action a : cursor) {
-      if (a.status.equals("RUNNING")) {
-        a.setActionStatus("INTERRUPTED");
-        a.store();
-      }
-    }
-    cursor.close();
   }
 }
