@@ -92,6 +92,11 @@ public class PrimaryIndex<K, E> {
     return found;
   }
 
+  /** Transactions are not isolated here: the delete is on disk when it returns. */
+  public boolean delete(Transaction txn, K key) {
+    return delete(key);
+  }
+
   public synchronized EntityCursor<E> entities() {
     List<E> all = new ArrayList<>();
     for (JSONObject record : records.values()) {

@@ -36,6 +36,7 @@ import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.SortedNumericSortField;
 import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 
 public class TFADbUtlHelper {
@@ -174,6 +175,10 @@ public class TFADbUtlHelper {
             jNewFieldHash.put("status", "disabled");
           }
 
+          // An entry already in the requested state is left as it is, and its score too.
+          if (!existsIndexEntry(jNewFieldHash)) {
+            continue;
+          }
           deleteDocument(jNewFieldHash);
           Output.printTrace("TFADbUtlHelper " + action + " document deleted", Integer.valueOf(3));
 
@@ -430,62 +435,63 @@ public class TFADbUtlHelper {
     String qry = idxFolder + "_t";
 
    
-    IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(idxFolder, new String[0])));
+    // What the lookup opens on the index is closed when it returns or fails.
+    try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder, new String[0]));
+         Directory taxoDir = FSDirectory.open(Paths.get(qry, new String[0]));
+         IndexReader reader = DirectoryReader.open(indexDir);
+         DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxoDir)) {
 
-    IndexSearcher searcher = new IndexSearcher(reader);
+      IndexSearcher searcher = new IndexSearcher(reader);
 
-    CaseInsensitiveWhitespaceAnalyzer analyzer = new CaseInsensitiveWhitespaceAnalyzer();
+      CaseInsensitiveWhitespaceAnalyzer analyzer = new CaseInsensitiveWhitespaceAnalyzer();
 
-    DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(FSDirectory.open(Paths.get(qry, new String[0])));
-
-    BooleanQuery.Builder bqd = new BooleanQuery.Builder();
-    ScoreDoc[] scoreDoc = null; 
-    Query queryToSearch = null;
+      BooleanQuery.Builder bqd = new BooleanQuery.Builder();
+      ScoreDoc[] scoreDoc = null; 
+      Query queryToSearch = null;
    
-    for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
-      String key = (String)metafield.next();
-      String value = (String)criteriaHash.get(key);
-
-      // A null value throws NullPointerException here, unlike in deleteDocument.
-      if (value.length() > 0) {
-
-        Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, Integer.valueOf(3));
-        org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
-
-        // A timestamp is indexed as a point, so it is matched as an exact number.
-        queryToSearch = key.equalsIgnoreCase("timestamp") ? LongPoint.newExactQuery(key, Long.parseLong(value))
-            : qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
-
-        bqd.add(queryToSearch, BooleanClause.Occur.MUST);
-      }
-    } 
-    
-    Query q = bqd.build();
-    TopDocs docs = searcher.search(q,100);
-    
-    scoreDoc = docs.scoreDocs;
-    // Math.toIntExact throws ArithmeticException if the hit count exceeds int range; only up to
-    // 100 hits are fetched.
-    int ndocs = Math.toIntExact(docs.totalHits);
-
-    Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, Integer.valueOf(3));
-
-    if (ndocs >= 1) {
-
-      Document doc = searcher.doc((scoreDoc[0]).doc);
-      
       for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
         String key = (String)metafield.next();
-        String value = (String)doc.get(key);
-        Output.printTrace("TFADbUtlHelper existsIndexEntry result field : " + key + " " + value, Integer.valueOf(3));
-      }
+        String value = (String)criteriaHash.get(key);
 
-      reader.close();
-      return true;
-    } 
+        // A null value throws NullPointerException here, unlike in deleteDocument.
+        if (value.length() > 0) {
 
-    reader.close();
-    return false;
+          Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, Integer.valueOf(3));
+          org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
+
+          // A timestamp is indexed as a point, so it is matched as an exact number.
+          queryToSearch = key.equalsIgnoreCase("timestamp") ? LongPoint.newExactQuery(key, Long.parseLong(value))
+              : qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
+
+          bqd.add(queryToSearch, BooleanClause.Occur.MUST);
+        }
+      } 
+    
+      Query q = bqd.build();
+      TopDocs docs = searcher.search(q,100);
+    
+      scoreDoc = docs.scoreDocs;
+      // Math.toIntExact throws ArithmeticException if the hit count exceeds int range; only up to
+      // 100 hits are fetched.
+      int ndocs = Math.toIntExact(docs.totalHits);
+
+      Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, Integer.valueOf(3));
+
+      if (ndocs >= 1) {
+
+        Document doc = searcher.doc((scoreDoc[0]).doc);
+      
+        for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
+          String key = (String)metafield.next();
+          String value = (String)doc.get(key);
+          Output.printTrace("TFADbUtlHelper existsIndexEntry result field : " + key + " " + value, Integer.valueOf(3));
+        }
+
+        return true;
+      } 
+
+      return false;
+    }
   }
 
   public static synchronized List<HashMap<String,String>> getIndexEntry(HashMap<String, String> criteriaHash, boolean isSort) throws Exception {
@@ -497,76 +503,79 @@ public class TFADbUtlHelper {
     String qry = idxFolder + "_t";
   
    
-    IndexReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(idxFolder, new String[0])));
-    IndexSearcher searcher = new IndexSearcher(reader);
-    CaseInsensitiveWhitespaceAnalyzer analyzer = new CaseInsensitiveWhitespaceAnalyzer();
-    DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(FSDirectory.open(Paths.get(qry, new String[0])));
-    BooleanQuery.Builder bqd = new BooleanQuery.Builder();
+    // What the lookup opens on the index is closed when it returns or fails.
+    try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder, new String[0]));
+         Directory taxoDir = FSDirectory.open(Paths.get(qry, new String[0]));
+         IndexReader reader = DirectoryReader.open(indexDir);
+         DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxoDir)) {
+      IndexSearcher searcher = new IndexSearcher(reader);
+      CaseInsensitiveWhitespaceAnalyzer analyzer = new CaseInsensitiveWhitespaceAnalyzer();
+      BooleanQuery.Builder bqd = new BooleanQuery.Builder();
     
-    ScoreDoc[] scoreDoc = null; 
-    Query queryToSearch = null;
+      ScoreDoc[] scoreDoc = null; 
+      Query queryToSearch = null;
     
-    // This puts a "timestamp" key into the caller's own map, so the caller's criteria carry it
-    // after the call; with an empty value it does not filter, but its stored value is returned.
-    criteriaHash.put("timestamp", "");
+      // This puts a "timestamp" key into the caller's own map, so the caller's criteria carry it
+      // after the call; with an empty value it does not filter, but its stored value is returned.
+      criteriaHash.put("timestamp", "");
 
-    for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
-      String key = (String)metafield.next();
-      String value = (String)criteriaHash.get(key);
-
-      Output.printTrace("TFADbUtlHelper evaluating bqd field : " + key + " " + value, Integer.valueOf(3));
-
-      if (value.length() > 0) {
-        Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, Integer.valueOf(3));
-
-        org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
-        
-        queryToSearch = qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
-        
-
-        bqd.add(queryToSearch, BooleanClause.Occur.MUST);
-      } 
-    } 
-    
-    Query q = bqd.build();
-
-    org.apache.lucene.search.TopDocs docs = null;
-      
-    // reverse is true, so with isSort the newest timestamp comes first.
-    Sort sort = new Sort(new SortField[] { new SortedNumericSortField("timestamp_sort", SortField.Type.LONG,true)});
-    if (isSort) {
-      docs = searcher.search(q, 100, sort);
-    } else {
-      docs = searcher.search(q, 100);
-    } 
-
-
-    scoreDoc = docs.scoreDocs;
-    int ndocs = Math.toIntExact(docs.totalHits);
-
-    Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, Integer.valueOf(3));
-
-    // only the returned top hits can be read, not all matches
-    for (int ndx = 0; ndx < scoreDoc.length; ndx++) {
-      HashMap indexFieldsHash = new HashMap();
-      Document doc = searcher.doc((scoreDoc[ndx]).doc);
-      Output.printTrace("TFADbUtlHelper getIndexEntry result ndx  : " + Integer.toString(ndx), Integer.valueOf(3));
-      
-      // Only keys present in criteriaHash are copied back, with null for fields the document
-      // lacks; callers add a field with an empty value to read it without filtering on it.
       for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
         String key = (String)metafield.next();
-        String value = (String)doc.get(key);
-         
-        indexFieldsHash.put(key, value);
+        String value = (String)criteriaHash.get(key);
 
-        Output.printTrace("TFADbUtlHelper getIndexEntry result field : " + key + " " + value, Integer.valueOf(3));
+        Output.printTrace("TFADbUtlHelper evaluating bqd field : " + key + " " + value, Integer.valueOf(3));
 
+        if (value.length() > 0) {
+          Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, Integer.valueOf(3));
+
+          org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
+        
+          queryToSearch = qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
+        
+
+          bqd.add(queryToSearch, BooleanClause.Occur.MUST);
+        } 
       } 
-      indexTupleList.add(indexFieldsHash);
-    } 
+    
+      Query q = bqd.build();
 
-    reader.close();
-    return indexTupleList;
+      org.apache.lucene.search.TopDocs docs = null;
+      
+      // reverse is true, so with isSort the newest timestamp comes first.
+      Sort sort = new Sort(new SortField[] { new SortedNumericSortField("timestamp_sort", SortField.Type.LONG,true)});
+      if (isSort) {
+        docs = searcher.search(q, 100, sort);
+      } else {
+        docs = searcher.search(q, 100);
+      } 
+
+
+      scoreDoc = docs.scoreDocs;
+      int ndocs = Math.toIntExact(docs.totalHits);
+
+      Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, Integer.valueOf(3));
+
+      // only the returned top hits can be read, not all matches
+      for (int ndx = 0; ndx < scoreDoc.length; ndx++) {
+        HashMap indexFieldsHash = new HashMap();
+        Document doc = searcher.doc((scoreDoc[ndx]).doc);
+        Output.printTrace("TFADbUtlHelper getIndexEntry result ndx  : " + Integer.toString(ndx), Integer.valueOf(3));
+      
+        // Only keys present in criteriaHash are copied back, with null for fields the document
+        // lacks; callers add a field with an empty value to read it without filtering on it.
+        for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
+          String key = (String)metafield.next();
+          String value = (String)doc.get(key);
+         
+          indexFieldsHash.put(key, value);
+
+          Output.printTrace("TFADbUtlHelper getIndexEntry result field : " + key + " " + value, Integer.valueOf(3));
+
+        } 
+        indexTupleList.add(indexFieldsHash);
+      } 
+
+      return indexTupleList;
+    }
   }
 }

@@ -318,7 +318,7 @@ public class TFADbUtlScheduleManager
             {
                 for (TFADbUtlSchedule tfadbutlschedule : tfadbutlschedulealls)
                 {
-                    pIndex.delete(tfadbutlschedule.getKey());
+                    pIndex.delete(txn, tfadbutlschedule.getKey());
                     ret = true;
                 }
                 tfadbutlschedulealls.close();
@@ -380,7 +380,7 @@ public class TFADbUtlScheduleManager
                    if (tfadbutlschedule.getType().equals(type) &&
                        tfadbutlschedule.getCategoryId().equals(categoryId) &&
                        tfadbutlschedule.getCommandId().equals(commandId) ) {
-                           pIndex.delete(tfadbutlschedule.getKey());
+                           pIndex.delete(txn, tfadbutlschedule.getKey());
                            ret = true;
                     }
                 }

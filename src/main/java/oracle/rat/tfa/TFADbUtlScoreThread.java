@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
  */
 public class TFADbUtlScoreThread extends Thread
 {
-    private boolean stopThread        = false;    
+    private volatile boolean stopThread        = false;    
     private Date  lastRun = null;
     private int freq      = 30;
 
@@ -99,7 +99,7 @@ public class TFADbUtlScoreThread extends Thread
         while ( !postinstall && !stopThread )
         {
             // Polls every freq seconds (30 by default) until at least one COMPLETE action of this
-            // type exists or the thread is stopped. An interrupt here is only logged.
+            // type exists or the thread is stopped; an interrupt stops it.
             actionLogTypes = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
             Output.printTrace("TFADbUtlScoreThread : Actions completed " + actionLogTypes.size(), Integer.valueOf(3));
             if (actionLogTypes.size() >= 1)
@@ -115,6 +115,7 @@ public class TFADbUtlScoreThread extends Thread
             catch (InterruptedException e)
             {
                 Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread", Integer.valueOf(3));
+                stopThread = true;
             }
         }
         LogFile.writeLog("TFADbUtlScoreThread : Action readtfactldbutlschedule completed.");
@@ -194,9 +195,9 @@ public class TFADbUtlScoreThread extends Thread
                     targetCurrScore = targetResource + "_currscore";
 
                     // Follows links in Global.dbUtlScoreHash from "<resource>_currscore" until a
-                    // value equals "done", ignoring case. A missing key yields null, and the next
-                    // comparison throws, ending this tick through the generic catch.
-                    while (!targetCurrScore.equalsIgnoreCase("done"))
+                    // value equals "done", ignoring case. A missing key yields null and ends the
+                    // chain.
+                    while (targetCurrScore != null && !targetCurrScore.equalsIgnoreCase("done"))
                     {
                         Output.printTrace("TFADbUtlScoreThread : Action targetCurrScore " 
                                             + targetCurrScore 

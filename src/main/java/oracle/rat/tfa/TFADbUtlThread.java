@@ -51,11 +51,10 @@ import org.w3c.dom.NodeList;
 public class TFADbUtlThread extends Thread {
 	
 	/**
-	 * Set by stopThread() or by an interrupt of the initial or between-pass sleep, and read at the
-	 * top of each pass and by the schedule-read waits, so a stop takes effect after the current
-	 * pass or wait finishes.
+	 * Set by stopThread() or by an interrupt of a sleep, and read at the top of each pass and by
+	 * the schedule-read waits, so a stop takes effect after the current pass or wait finishes.
 	 */
-	private boolean stopThread = false;	
+	private volatile boolean stopThread = false;	
 	private Date lastRun = null;
 	/**
 	 * Seconds between polls of the readtfactldbutlschedule action state; the default 30 gives 30 *
@@ -238,11 +237,12 @@ public class TFADbUtlThread extends Thread {
 					 }
 			}
 			try {
-		        // An interrupt here is only logged; the wait loop ends once stopThread is set.
+		        // An interrupt here stops the thread; the wait loop ends once stopThread is set.
 		        Thread.sleep(freq * 1000);
 		    } 
 		    	catch (InterruptedException e) {
 					Output.printTrace("Caught Interrupt Signal in TFADbUtlThread",3);
+					stopThread = true;
 			}
 		}
 		
@@ -307,6 +307,7 @@ public class TFADbUtlThread extends Thread {
 								Thread.sleep(freq * 1000);
 							} catch (InterruptedException e) {
 								Output.printTrace("Caught Interrupt Signal in TFADbUtlThread",3);
+								stopThread = true;
 							}
 						}
 						// set this to current time + 12 hrs
@@ -330,7 +331,7 @@ public class TFADbUtlThread extends Thread {
 								+ profCmdId + ":" + profSched ,3);
 				
 						// A time category missing from the schedule file gives null here, and the
-						// pass ends in the general catch.
+						// pass ends in the general catch, which waits for the next pass.
 						TFADbUtlTimeList schedDetails = (TFADbUtlTimeList) Global.dbUtlSchedList.get(profSched);
 						double schedfreq = ((Double) schedDetails.getFrequency()).doubleValue();
 						String schedfrequnit = (String) schedDetails.getFreqUnits();
@@ -384,10 +385,11 @@ public class TFADbUtlThread extends Thread {
 							String perlexe = Properties.perlexe;
 					
 							List likeAgentProfiles = new ArrayList();
-							// if schedtype is profile then check in profiles object
+							// if schedtype is profile then check in profiles object; a profile
+							// missing from the profiles file has no members to run
 							if (schedType.equalsIgnoreCase("profile")) {
-								likeAgentProfiles = (List) Global.dbUtlProfilesList.get(profName + 
-										":" + profCmdId);
+								likeAgentProfiles = (List) Global.dbUtlProfilesList.getOrDefault(profName + 
+										":" + profCmdId, likeAgentProfiles);
 								
 							}							
 							else {
@@ -662,6 +664,13 @@ public class TFADbUtlThread extends Thread {
 			catch (Exception ex) {
 				Output.print("Exception in TFADbUtlThread : " + ex.getMessage());
 				ex.printStackTrace();
+				// A failed pass waits for the next one like any other.
+				try {
+					Thread.sleep(interval);
+				} catch (InterruptedException e) {
+					Output.printTrace("Caught Interrupt Signal in TFADbUtlThread",3);
+					stopThread = true;
+				}
 			}			
 		}
 	}

@@ -23,7 +23,7 @@ import oracle.rat.tfa.util.Utilities;
 
 public class TFAScanningMainRT extends Thread
 {
-    private boolean stopThreads = false;
+    private volatile boolean stopThreads = false;
     private String printfac = "SCAN";
     private String RTFlag = "RT";
 
@@ -76,13 +76,13 @@ public class TFAScanningMainRT extends Thread
             // node is listed
             if (isRTFlag) {
                 // This polls every 3 seconds until an instance is listed or the scanner is stopped;
-                // an interrupt during the sleep is swallowed.
+                // an interrupt during the sleep stops it, as in the watch loop below.
                 while (InstanceMonitor.instances.size() == 0 && !stopThreads) {
                     try {
                         Output.printTrace("RT SCAN: Waiting for instance size to be at least 1", printfac, 3);
                         sleep(3000);
-                    } catch (Exception ex) {
-                        // dont worry get again
+                    } catch (InterruptedException ex) {
+                        stopThreads = true;
                     }
                 }
             }
@@ -277,8 +277,8 @@ public class TFAScanningMainRT extends Thread
     }
     
     /**
-     * The flag is only read by the watch loop, so a stop takes effect on its next pass, up to 5
-     * seconds later.
+     * The flag is read by the instance wait and the watch loop, so a stop takes effect on their
+     * next pass, up to 5 seconds later.
      */
     public void stopRTScanner()
     {

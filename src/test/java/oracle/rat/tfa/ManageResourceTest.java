@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,7 +32,10 @@ public class ManageResourceTest {
         + "{\"data_type\":\"server_network_resource\",\"hostname\":\"" + host
         + "\",\"keyname\":\"interface\",\"keyvalue\":\"eth0\"}\n");
 
-    assertTrue(TFADbUtlHelper.manageResource(json.getPath(), null));
+    // A second disable finds the entries disabled already and changes nothing.
+    for (int i = 0; i < 2; i++) {
+      assertTrue(TFADbUtlHelper.manageResource(json.getPath(), null));
+    }
     assertEquals(Arrays.asList("c,server_disk,filesystem,/dev/vda1"),
         TFADbUtlHelper.dduResList("c", "server_disk", null, "disabled"));
     assertEquals(Arrays.asList("c,server_network,interface,eth0"),
@@ -44,11 +49,28 @@ public class ManageResourceTest {
     assertFalse(TFADbUtlHelper.manageResource(home.getPath(), null));
     TFADbUtlThreadTest.assertScores(out, 0, 20);
 
-    assertTrue(TFADbUtlHelper.manageResource(json.getPath(), "dduenable"));
+    for (int i = 0; i < 2; i++) {
+      assertTrue(TFADbUtlHelper.manageResource(json.getPath(), "dduenable"));
+    }
     assertEquals(2, TFADbUtlHelper.dduResList("c", "server_network", null, "enabled").size());
     assertEquals(Collections.emptyList(), TFADbUtlHelper.dduResList("c", "server_network", null, "disabled"));
     assertEquals(Collections.emptyList(), TFADbUtlHelper.dduResList("c", "server_cpu", null, null));
     TFADbUtlThreadTest.assertScores(out, 10, 40);
+
+    // Each lookup closes what it opens on the index, also when it fails.
+    HashMap<String, String> lo = new HashMap<String, String>();
+    lo.put("keyvalue", "lo");
+    long mapped = mappedIndexFiles(out);
+    for (int i = 0; i < 3; i++) {
+      assertTrue(TFADbUtlHelper.existsIndexEntry(lo));
+      TFADbUtlHelper.dduResList("c", "server_network", null, null);
+      TFADbUtlHelper.dduResList("c", "server_cpu", null, null);
+    }
+    assertEquals(mapped, mappedIndexFiles(out));
+  }
+
+  private static long mappedIndexFiles(String out) throws Exception {
+    return Files.readAllLines(Paths.get("/proc/self/maps")).stream().filter(l -> l.contains(out)).count();
   }
 
   private static void resource(String host, String dataType, String keyname, String keyvalue, int weight)

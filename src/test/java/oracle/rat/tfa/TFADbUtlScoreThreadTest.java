@@ -24,11 +24,15 @@ public class TFADbUtlScoreThreadTest {
     Action read = new Action("readtfactldbutlschedule", "localhost", "TFADbUtlThread", "");
     read.setActionStatus("COMPLETE");
     read.store();
+    // A resource with no score chain is passed over; the others are still scored.
+    TestHome.write(new File(home, "resources/tfactldbutlresources.xml"), "<resources><resource commandid="
+        + "\"server_cpu\"/><resource commandid=\"server_disk\"/><resource commandid=\"server_network\"/></resources>");
 
     TFADbUtlScoreThread thread = new TFADbUtlScoreThread();
     thread.setFreq(1);
     thread.start();
-    while (thread.getLastRun() == null || thread.getState() != Thread.State.TIMED_WAITING) {
+    for (int i = 0; i < 300 && (thread.getLastRun() == null
+        || thread.getState() != Thread.State.TIMED_WAITING); i++) {
       Thread.sleep(200);
     }
     assertEquals(1, TestHome.records(out, "scorethread_ping").size());

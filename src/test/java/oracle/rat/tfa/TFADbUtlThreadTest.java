@@ -1,6 +1,7 @@
 package oracle.rat.tfa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -65,6 +66,12 @@ public class TFADbUtlThreadTest {
     // is indexed twice.
     TFADbUtlScheduleManager.addTFADbUtlSchedule("profile", "server", "server_profile", "hourly",
         new Date(now - 2 * HOUR));
+    // A profile missing from the profiles file, checked before that one, is passed over; a time
+    // category missing from the list, checked after it, ends the pass, which waits like any other.
+    TFADbUtlScheduleManager.addTFADbUtlSchedule("profile", "server", "missing_profile", "hourly",
+        new Date(now - 2 * HOUR));
+    TFADbUtlScheduleManager.addTFADbUtlSchedule("profile", "server", "weekly_profile", "weekly",
+        new Date(now - 2 * HOUR));
     runOnePass();
     assertEquals(1, TestHome.records(out, "server").size());
     assertEquals(packages, TestHome.records(out, "server_ospackages").size());
@@ -90,15 +97,18 @@ public class TFADbUtlThreadTest {
     return TFADbUtlScheduleManager.getSchedule(type, "server", commandId).getLastRun().getTime();
   }
 
-  /** Runs the thread until its pass is done and it sleeps until the next. */
+  /** Runs the thread until its pass is done and it sleeps until the next, which does not follow at once. */
   private static void runOnePass() throws Exception {
     TFADbUtlThread thread = new TFADbUtlThread();
     thread.setFreq(1);
     thread.start();
-    while (thread.getLastRun() == null || thread.getState() != Thread.State.TIMED_WAITING
-        || !thread.getStackTrace()[1].getClassName().equals(TFADbUtlThread.class.getName())) {
+    for (int i = 0; i < 600 && (thread.getLastRun() == null || thread.getState() != Thread.State.TIMED_WAITING
+        || !thread.getStackTrace()[1].getClassName().equals(TFADbUtlThread.class.getName())); i++) {
       Thread.sleep(200);
     }
+    Date pass = thread.getLastRun();
+    Thread.sleep(1000);
+    assertSame(pass, thread.getLastRun());
     thread.stopThread();
     thread.interrupt();
     thread.join();
