@@ -68,7 +68,7 @@ public class TFADbUtlHelper {
      
     if (existsIndexEntry(dbFieldHash)){
 
-      Output.printTrace("TFADbUtlHelper updating index entry for " + criteria, Integer.valueOf(3));
+      Output.printTrace("TFADbUtlHelper updating index entry for " + criteria, 3);
       // Empty values are not query terms, but getIndexEntry returns only the keys it is given, so
       // these are listed to read back the stored scores.
       dbFieldHash.put("totalscore","");
@@ -81,14 +81,14 @@ public class TFADbUtlHelper {
       maxscore = Integer.parseInt((String)indexEntry.get("maxscore")); 
      
       Output.printTrace("TFADbUtlHelper totalscore : " + (String)indexEntry.get("totalscore") + " maxscore : "
-        + (String)indexEntry.get("maxscore"), Integer.valueOf(3));
+        + (String)indexEntry.get("maxscore"), 3);
       
 
       // scorethread keeps the live entry and writes a snapshot under data_type criteria + "_snap"
       // for the given timestamp.
       if (!action.equalsIgnoreCase("scorethread")) {
         deleteDocument(indexEntry);
-        Output.printTrace("TFADbUtlHelper deleted previous "+criteria, Integer.valueOf(3));
+        Output.printTrace("TFADbUtlHelper deleted previous "+criteria, 3);
       } else {
         dbFieldHash.remove("totalscore");
         dbFieldHash.remove("maxscore");
@@ -114,7 +114,7 @@ public class TFADbUtlHelper {
         jNewFieldHash.put("maxscore", Integer.toString(maxscore + newval));
         indexFields(jNewFieldHash);
         
-      Output.printTrace("TFADbUtlHelper updated previous "+criteria, Integer.valueOf(3));
+      Output.printTrace("TFADbUtlHelper updated previous "+criteria, 3);
       
       }
         
@@ -180,7 +180,7 @@ public class TFADbUtlHelper {
             continue;
           }
           deleteDocument(jNewFieldHash);
-          Output.printTrace("TFADbUtlHelper " + action + " document deleted", Integer.valueOf(3));
+          Output.printTrace("TFADbUtlHelper " + action + " document deleted", 3);
 
           //index again jNewFieldHash with the new status value
 
@@ -192,7 +192,7 @@ public class TFADbUtlHelper {
 
           indexFields(jNewFieldHash);
 
-          Output.printTrace("TFADbUtlHelper " + action + " document marked as disabled", Integer.valueOf(3));
+          Output.printTrace("TFADbUtlHelper " + action + " document marked as disabled", 3);
 
           scoreResHash = "";
           actionMarkedAs = "";
@@ -224,7 +224,7 @@ public class TFADbUtlHelper {
 
       }
       
-      Output.printTrace("TFADbUtlHelper disableResource : " + resourceFile, Integer.valueOf(3));
+      Output.printTrace("TFADbUtlHelper disableResource : " + resourceFile, 3);
       return true;
     }
     
@@ -259,7 +259,7 @@ public class TFADbUtlHelper {
     dbFieldHash.put("keyvalue", "");
     dbFieldHash.put("status", status);
 
-    Output.printTrace("TFADbUtlHelper dduResList hostName " + hostName, Integer.valueOf(3));
+    Output.printTrace("TFADbUtlHelper dduResList hostName " + hostName, 3);
     try {
    
       List entries = getIndexEntry(dbFieldHash, false);
@@ -274,7 +274,7 @@ public class TFADbUtlHelper {
       }
 
     } catch (Exception e) {
-      Output.printTrace("TFADbUtlHelper exception in dduResList " + e.getMessage(), Integer.valueOf(3));
+      Output.printTrace("TFADbUtlHelper exception in dduResList " + e.getMessage(), 3);
     }
     
     return dduResList;
@@ -322,7 +322,7 @@ public class TFADbUtlHelper {
       // Null or empty values are skipped; if none remain, the empty BooleanQuery matches nothing
       // and no document is deleted.
       if (value != null && value.length() > 0) {
-        Output.printTrace("TFADbUtlHelper delete criteria " + key + " " + value, Integer.valueOf(3));
+        Output.printTrace("TFADbUtlHelper delete criteria " + key + " " + value, 3);
        
         org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
        
@@ -346,7 +346,7 @@ public class TFADbUtlHelper {
     // updateCurrScore depends on this.
     IndexGlobals.dataIndexer.commit();
    
-    Output.printTrace("TFADbUtlHelper deleteDocument document deleted using criteria successfully", Integer.valueOf(3));  
+    Output.printTrace("TFADbUtlHelper deleteDocument document deleted using criteria successfully", 3);  
     
    }
 
@@ -418,7 +418,7 @@ public class TFADbUtlHelper {
    
     IndexGlobals.dataIndexer.commit();
     
-    Output.printTrace("TFADbUtlHelper indexFields document added", Integer.valueOf(3));    
+    Output.printTrace("TFADbUtlHelper indexFields document added", 3);    
     
 
 
@@ -456,7 +456,7 @@ public class TFADbUtlHelper {
         // A null value throws NullPointerException here, unlike in deleteDocument.
         if (value.length() > 0) {
 
-          Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, Integer.valueOf(3));
+          Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, 3);
           org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
 
           // A timestamp is indexed as a point, so it is matched as an exact number.
@@ -475,7 +475,7 @@ public class TFADbUtlHelper {
       // 100 hits are fetched.
       int ndocs = Math.toIntExact(docs.totalHits);
 
-      Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, Integer.valueOf(3));
+      Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, 3);
 
       if (ndocs >= 1) {
 
@@ -484,7 +484,7 @@ public class TFADbUtlHelper {
         for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
           String key = (String)metafield.next();
           String value = (String)doc.get(key);
-          Output.printTrace("TFADbUtlHelper existsIndexEntry result field : " + key + " " + value, Integer.valueOf(3));
+          Output.printTrace("TFADbUtlHelper existsIndexEntry result field : " + key + " " + value, 3);
         }
 
         return true;
@@ -523,10 +523,10 @@ public class TFADbUtlHelper {
         String key = (String)metafield.next();
         String value = (String)criteriaHash.get(key);
 
-        Output.printTrace("TFADbUtlHelper evaluating bqd field : " + key + " " + value, Integer.valueOf(3));
+        Output.printTrace("TFADbUtlHelper evaluating bqd field : " + key + " " + value, 3);
 
         if (value.length() > 0) {
-          Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, Integer.valueOf(3));
+          Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, 3);
 
           org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
         
@@ -553,13 +553,13 @@ public class TFADbUtlHelper {
       scoreDoc = docs.scoreDocs;
       int ndocs = Math.toIntExact(docs.totalHits);
 
-      Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, Integer.valueOf(3));
+      Output.printTrace("TFADbUtlHelper existsIndexEntry total matching documents : " + ndocs, 3);
 
       // only the returned top hits can be read, not all matches
       for (int ndx = 0; ndx < scoreDoc.length; ndx++) {
         HashMap indexFieldsHash = new HashMap();
         Document doc = searcher.doc((scoreDoc[ndx]).doc);
-        Output.printTrace("TFADbUtlHelper getIndexEntry result ndx  : " + Integer.toString(ndx), Integer.valueOf(3));
+        Output.printTrace("TFADbUtlHelper getIndexEntry result ndx  : " + Integer.toString(ndx), 3);
       
         // Only keys present in criteriaHash are copied back, with null for fields the document
         // lacks; callers add a field with an empty value to read it without filtering on it.
@@ -569,7 +569,7 @@ public class TFADbUtlHelper {
          
           indexFieldsHash.put(key, value);
 
-          Output.printTrace("TFADbUtlHelper getIndexEntry result field : " + key + " " + value, Integer.valueOf(3));
+          Output.printTrace("TFADbUtlHelper getIndexEntry result field : " + key + " " + value, 3);
 
         } 
         indexTupleList.add(indexFieldsHash);

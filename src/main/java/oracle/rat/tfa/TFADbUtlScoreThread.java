@@ -101,11 +101,11 @@ public class TFADbUtlScoreThread extends Thread
             // Polls every freq seconds (30 by default) until at least one COMPLETE action of this
             // type exists or the thread is stopped; an interrupt stops it.
             actionLogTypes = Action.getAction("readtfactldbutlschedule", "COMPLETE", false);
-            Output.printTrace("TFADbUtlScoreThread : Actions completed " + actionLogTypes.size(), Integer.valueOf(3));
+            Output.printTrace("TFADbUtlScoreThread : Actions completed " + actionLogTypes.size(), 3);
             if (actionLogTypes.size() >= 1)
             {
                 postinstall = true;
-                Output.printTrace("TFADbUtlScoreThread : Action readtfactldbutlschedule completed.", Integer.valueOf(3));
+                Output.printTrace("TFADbUtlScoreThread : Action readtfactldbutlschedule completed.", 3);
                 continue;
             }
             try
@@ -114,7 +114,7 @@ public class TFADbUtlScoreThread extends Thread
             }
             catch (InterruptedException e)
             {
-                Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread", Integer.valueOf(3));
+                Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread", 3);
                 stopThread = true;
             }
         }
@@ -122,7 +122,7 @@ public class TFADbUtlScoreThread extends Thread
 
         LogFile.writeLog("TFADbUtlScoreThread : Sleeping for 60" + 
                              " seconds before starting TFA DBA Utilities Score Checker.");
-        Output.printTrace("TFADbUtlScoreThread sleep begin", Integer.valueOf(3));
+        Output.printTrace("TFADbUtlScoreThread sleep begin", 3);
         try
         {
             // An interrupt during this wait sets stopThread, so the scoring loop is skipped and
@@ -131,7 +131,7 @@ public class TFADbUtlScoreThread extends Thread
         }
         catch (InterruptedException e)
         {
-            Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread", Integer.valueOf(3));
+            Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread", 3);
             stopThread = true;
         }
         catch (Exception e)
@@ -139,7 +139,7 @@ public class TFADbUtlScoreThread extends Thread
             Output.print("Exception in TFADbUtlScoreThread" + e.getMessage());
             e.printStackTrace();
         }
-        Output.printTrace("TFADbUtlScoreThread sleep end", Integer.valueOf(3));
+        Output.printTrace("TFADbUtlScoreThread sleep end", 3);
                 
         // Open writer if not already open
         if(IndexGlobals.dataIndexer == null){
@@ -172,7 +172,7 @@ public class TFADbUtlScoreThread extends Thread
             {
 
                 lastRun = new Date();
-                Output.printTrace("TFADbUtlScoreThread Ticker begin", Integer.valueOf(3));
+                Output.printTrace("TFADbUtlScoreThread Ticker begin", 3);
                 String categoryId = "scorethread";
                 String targetResource = "";
                 String targetCurrScore = "";
@@ -185,7 +185,7 @@ public class TFADbUtlScoreThread extends Thread
                 // they repeat the chain of the last matched resource.
                 for (String resourceId: Global.dbUtlResourcesList)
                 {
-                    Output.printTrace("TFADbUtlScoreThread : resource " + resourceId, Integer.valueOf(3));
+                    Output.printTrace("TFADbUtlScoreThread : resource " + resourceId, 3);
                     if(resourceId.equalsIgnoreCase("server_disk")) {
                         targetResource = "server_disk";
                     } else if(resourceId.equalsIgnoreCase("server_network")) {
@@ -201,13 +201,13 @@ public class TFADbUtlScoreThread extends Thread
                     {
                         Output.printTrace("TFADbUtlScoreThread : Action targetCurrScore " 
                                             + targetCurrScore 
-                                            + " indexTime " + runTime, Integer.valueOf(3));
+                                            + " indexTime " + runTime, 3);
                         // Every link in one tick gets the same runTime, so scores written together
                         // share a timestamp. nextScore is always 0 here.
                         TFADbUtlHelper.updateCurrScore(hostName,categoryId,nextScore,targetCurrScore,runTime);
                         targetCurrScore = Global.dbUtlScoreHash.get(targetCurrScore);
                         Output.printTrace("TFADbUtlScoreThread : Action new targetCurrScore " 
-                                                + targetCurrScore, Integer.valueOf(3));
+                                                + targetCurrScore, 3);
                     }//end while (!targetCurrScore.equalsIgnoreCase("done")) 
                 }//end for (String resourceId: Global.dbUtlResourcesList)
 
@@ -215,11 +215,11 @@ public class TFADbUtlScoreThread extends Thread
                 // exception thrown before this line skips the sleep, and the next tick starts at
                 // once.
                 Thread.sleep(updateReschedule);
-                Output.printTrace("TFADbUtlScoreThread Ticker end", Integer.valueOf(3));
+                Output.printTrace("TFADbUtlScoreThread Ticker end", 3);
             }
             catch (InterruptedException e)
             {
-                Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread", Integer.valueOf(3));
+                Output.printTrace("Caught Interrupt Signal in TFADbUtlScoreThread", 3);
                 stopThread = true;
             }
             catch (Exception e)

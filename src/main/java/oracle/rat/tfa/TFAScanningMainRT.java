@@ -57,8 +57,8 @@ public class TFAScanningMainRT extends Thread
     
     public void run()
     {
-      Integer numThreads = Integer.valueOf(5);
-        Thread[] threadArr = new Thread[numThreads.intValue()];
+      int numThreads = 5;
+        Thread[] threadArr = new Thread[numThreads];
         boolean expandArray = false;
         // Only the exact value "RT" turns on the wait for a running instance and the skipping of
         // files whose instance is not running; any other flag scans without them.
@@ -180,9 +180,9 @@ public class TFAScanningMainRT extends Thread
                         {
                             // Growth is by 5, so the first new slot, at the old length, is always
                             // free and the second search always starts a thread.
-                            Integer tmpInt = threadArr.length + 5;
-                             Output.printTrace("All threads were started :: Expanding array to : " + tmpInt, printfac, 3);
-                            threadArr = expandThreads(threadArr, tmpInt);
+                            int newSize = threadArr.length + 5;
+                             Output.printTrace("All threads were started :: Expanding array to : " + newSize, printfac, 3);
+                            threadArr = expandThreads(threadArr, newSize);
                             for (int i = 0; i < threadArr.length; i++)
                             {
                                 if (null == threadArr[i])
@@ -221,8 +221,8 @@ public class TFAScanningMainRT extends Thread
                     cursor = null;
                 }
             }
-            Boolean isActive = true;
-            Integer count = 0;
+            boolean isActive = true;
+            int count = 0;
       // The loop polls every 5 seconds and ends only when no driver thread is alive. The count is
       // reset on every pass.
       while (isActive)
@@ -244,11 +244,11 @@ public class TFAScanningMainRT extends Thread
                         if ((threadArr[i] != null) && (threadArr[i].isAlive()))
                         {
                             Output.printTrace("Thread " + threadArr[i].getName() + " is Alive", printfac, 4);
-                            count = count.intValue() + 1;
+                            count++;
                         }
                     }
                     // no live threads left, so we have finished
-                    if (count.intValue() == 0)
+                    if (count == 0)
                     {
                         isActive = false;
                     }
