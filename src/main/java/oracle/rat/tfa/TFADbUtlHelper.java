@@ -324,13 +324,13 @@ public class TFADbUtlHelper {
       if (value != null && value.length() > 0) {
         Output.printTrace("TFADbUtlHelper delete criteria " + key + " " + value, 3);
        
-        org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
+        QueryParser qp = new QueryParser(key, analyzer);
        
         // Escaping makes query syntax characters in the value literal. A value with several words
         // becomes terms joined by the parser's default OR inside this MUST clause. A timestamp is
         // indexed as a point, so it is matched as an exact number.
         qry = key.equalsIgnoreCase("timestamp") ? LongPoint.newExactQuery(key, Long.parseLong(value))
-            : qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
+            : qp.parse(QueryParser.escape(value));
       
         bqd.add(qry, BooleanClause.Occur.MUST);
       }
@@ -388,15 +388,13 @@ public class TFADbUtlHelper {
       String value = (String)fields.get(key);
      
 
-      // A timestamp must be a decimal long; new Long throws NumberFormatException on an empty or
+      // A timestamp must be a decimal long; parseLong throws NumberFormatException on an empty or
       // non-numeric value. It is indexed three ways: LongPoint for range queries, StoredField so
       // doc.get returns it, and "timestamp_sort" doc values for the sort in getIndexEntry.
       if (key.equalsIgnoreCase("timestamp")) {
-        long timestampVal = (new Long(value)).longValue();
+        long timestampVal = Long.parseLong(value);
 
-        Field timestamp1 = new LongPoint(key, new long[] {
-              timestampVal
-            });
+        Field timestamp1 = new LongPoint(key, timestampVal);
 
         Field timestamp = new StoredField(key, timestampVal);
 
@@ -436,8 +434,8 @@ public class TFADbUtlHelper {
 
    
     // What the lookup opens on the index is closed when it returns or fails.
-    try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder, new String[0]));
-         Directory taxoDir = FSDirectory.open(Paths.get(qry, new String[0]));
+    try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder));
+         Directory taxoDir = FSDirectory.open(Paths.get(qry));
          IndexReader reader = DirectoryReader.open(indexDir);
          DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxoDir)) {
 
@@ -457,11 +455,11 @@ public class TFADbUtlHelper {
         if (value.length() > 0) {
 
           Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, 3);
-          org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
+          QueryParser qp = new QueryParser(key, analyzer);
 
           // A timestamp is indexed as a point, so it is matched as an exact number.
           queryToSearch = key.equalsIgnoreCase("timestamp") ? LongPoint.newExactQuery(key, Long.parseLong(value))
-              : qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
+              : qp.parse(QueryParser.escape(value));
 
           bqd.add(queryToSearch, BooleanClause.Occur.MUST);
         }
@@ -504,8 +502,8 @@ public class TFADbUtlHelper {
   
    
     // What the lookup opens on the index is closed when it returns or fails.
-    try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder, new String[0]));
-         Directory taxoDir = FSDirectory.open(Paths.get(qry, new String[0]));
+    try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder));
+         Directory taxoDir = FSDirectory.open(Paths.get(qry));
          IndexReader reader = DirectoryReader.open(indexDir);
          DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxoDir)) {
       IndexSearcher searcher = new IndexSearcher(reader);
@@ -528,9 +526,9 @@ public class TFADbUtlHelper {
         if (value.length() > 0) {
           Output.printTrace("TFADbUtlHelper adding bqd field : " + key + " " + value, 3);
 
-          org.apache.lucene.queryparser.classic.QueryParser qp = new org.apache.lucene.queryparser.classic.QueryParser(key, analyzer);
+          QueryParser qp = new QueryParser(key, analyzer);
         
-          queryToSearch = qp.parse(org.apache.lucene.queryparser.classic.QueryParser.escape(value));
+          queryToSearch = qp.parse(QueryParser.escape(value));
         
 
           bqd.add(queryToSearch, BooleanClause.Occur.MUST);
@@ -539,10 +537,10 @@ public class TFADbUtlHelper {
     
       Query q = bqd.build();
 
-      org.apache.lucene.search.TopDocs docs = null;
+      TopDocs docs = null;
       
       // reverse is true, so with isSort the newest timestamp comes first.
-      Sort sort = new Sort(new SortField[] { new SortedNumericSortField("timestamp_sort", SortField.Type.LONG,true)});
+      Sort sort = new Sort(new SortedNumericSortField("timestamp_sort", SortField.Type.LONG,true));
       if (isSort) {
         docs = searcher.search(q, 100, sort);
       } else {
