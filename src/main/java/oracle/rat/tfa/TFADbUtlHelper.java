@@ -316,7 +316,7 @@ public class TFADbUtlHelper {
 
     for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
       String key = (String)metafield.next();
-      String value = (String)criteriaHash.get(key);
+      String value = criteriaHash.get(key);
 
            
       // Null or empty values are skipped; if none remain, the empty BooleanQuery matches nothing
@@ -385,7 +385,7 @@ public class TFADbUtlHelper {
     for (Iterator metafield = fields.keySet().iterator(); metafield.hasNext(); ) {
       String key = (String)metafield.next();
 
-      String value = (String)fields.get(key);
+      String value = fields.get(key);
      
 
       // A timestamp must be a decimal long; parseLong throws NumberFormatException on an empty or
@@ -449,7 +449,7 @@ public class TFADbUtlHelper {
    
       for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
         String key = (String)metafield.next();
-        String value = (String)criteriaHash.get(key);
+        String value = criteriaHash.get(key);
 
         // A null value throws NullPointerException here, unlike in deleteDocument.
         if (value.length() > 0) {
@@ -481,7 +481,7 @@ public class TFADbUtlHelper {
       
         for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
           String key = (String)metafield.next();
-          String value = (String)doc.get(key);
+          String value = doc.get(key);
           Output.printTrace("TFADbUtlHelper existsIndexEntry result field : " + key + " " + value, 3);
         }
 
@@ -519,7 +519,7 @@ public class TFADbUtlHelper {
 
       for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
         String key = (String)metafield.next();
-        String value = (String)criteriaHash.get(key);
+        String value = criteriaHash.get(key);
 
         Output.printTrace("TFADbUtlHelper evaluating bqd field : " + key + " " + value, 3);
 
@@ -563,7 +563,7 @@ public class TFADbUtlHelper {
         // lacks; callers add a field with an empty value to read it without filtering on it.
         for (Iterator metafield = criteriaHash.keySet().iterator(); metafield.hasNext(); ) {
           String key = (String)metafield.next();
-          String value = (String)doc.get(key);
+          String value = doc.get(key);
          
           indexFieldsHash.put(key, value);
 

@@ -202,7 +202,7 @@ public class TFADbUtlThread extends Thread {
 				Output.printTrace("TFADbUtlThread : Creating new action readtfactldbutlschedule, waiting for completion...",3);
 			}
 			else if (readtfactlddpSchedcomp.size()>= 1) {
-					 Action readAction = (Action) readtfactlddpSchedcomp.get(0);							
+					 Action readAction = readtfactlddpSchedcomp.get(0);							
 					 // if job is complete now check if it's been more than 12 hrs since completion
 					 // if it isn't then don't run the job, otherwise request it again
 					 Date actionCompleteTime = readAction.getActionCompleteTime();
@@ -332,7 +332,7 @@ public class TFADbUtlThread extends Thread {
 				
 						// A time category missing from the schedule file gives null here, and the
 						// pass ends in the general catch, which waits for the next pass.
-						TFADbUtlTimeList schedDetails = (TFADbUtlTimeList) Global.dbUtlSchedList.get(profSched);
+						TFADbUtlTimeList schedDetails = Global.dbUtlSchedList.get(profSched);
 						double schedfreq = ((Double) schedDetails.getFrequency()).doubleValue();
 						String schedfrequnit = (String) schedDetails.getFreqUnits();
 					
@@ -388,7 +388,7 @@ public class TFADbUtlThread extends Thread {
 							// if schedtype is profile then check in profiles object; a profile
 							// missing from the profiles file has no members to run
 							if (schedType.equalsIgnoreCase("profile")) {
-								likeAgentProfiles = (List) Global.dbUtlProfilesList.getOrDefault(profName + 
+								likeAgentProfiles = Global.dbUtlProfilesList.getOrDefault(profName + 
 										":" + profCmdId, likeAgentProfiles);
 								
 							}							
@@ -437,7 +437,7 @@ public class TFADbUtlThread extends Thread {
 								        
 								        Iterator<String> jsonLinesItr = jsonlines.iterator();
 								        while (jsonLinesItr.hasNext()){
-								        	String record = (String) jsonLinesItr.next();
+								        	String record = jsonLinesItr.next();
 								        	// fix for spaces between quote and next letter
 									     	record = record.replaceAll("\" ", "\"");
 								        	// must be a valid jsonObject before continuing

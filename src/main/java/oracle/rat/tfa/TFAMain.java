@@ -117,7 +117,7 @@ public class TFAMain {
         // The part before '@' in the runtime name is taken as the PID. If the name has no '@',
         // split returns the whole name. If this step fails, pid stays null and "null" is logged
         // and written to the pid file.
-        pid = String.valueOf(jvmName.split("@")[0]);
+        pid = jvmName.split("@")[0];
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -233,7 +233,7 @@ public class TFAMain {
 
         InventoryRunDA invRunDA = new InventoryRunDA();
         Output.printTrace("Checking if inventory run exists for this host already : "+invRunDA.pIdx.get(host.getHostname()), 3);
-        InventoryRun invRun = (InventoryRun) invRunDA.pIdx.get(host.getHostname());
+        InventoryRun invRun = invRunDA.pIdx.get(host.getHostname());
         if (invRun == null) {
           // Create a new inventory run if doesnt exist already for this host
           invRun = new InventoryRun(host.getHostname());
