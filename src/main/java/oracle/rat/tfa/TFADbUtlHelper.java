@@ -284,12 +284,9 @@ public class TFADbUtlHelper {
 
     
     BooleanQuery.Builder bqd = new BooleanQuery.Builder();
-    String taxonomyIndexLcn = "";
     String idxFolder = "";
     Query qry = null;
-    Document doc = new Document();
     CaseInsensitiveWhitespaceAnalyzer analyzer = null;
-    Field.Store store = Field.Store.YES;
     IndexWriter writer = null;    
    
     analyzer = new CaseInsensitiveWhitespaceAnalyzer();    
@@ -300,7 +297,6 @@ public class TFADbUtlHelper {
       IndexGlobals.dataIndexer = new TFAIndexer(Properties.tfaHome, idxFolder);
     }
     
-    taxonomyIndexLcn = IndexGlobals.dataIndexer.getTaxonomyIndexLoc();
 
     writer = IndexGlobals.dataIndexer.getIndexWriter();
 
@@ -356,7 +352,6 @@ public class TFADbUtlHelper {
    */
   public static synchronized void indexFields(HashMap<String, String> fields) throws Exception {
 
-    String taxonomyIndexLcn = "";
     String idxFolder = "";
     IndexWriter writer = null;
     Document doc = new Document();
@@ -370,7 +365,6 @@ public class TFADbUtlHelper {
     }    
     
 
-    taxonomyIndexLcn = IndexGlobals.dataIndexer.getTaxonomyIndexLoc();
 
     
     writer = IndexGlobals.dataIndexer.getIndexWriter();
@@ -427,8 +421,6 @@ public class TFADbUtlHelper {
    */
   public static synchronized boolean existsIndexEntry(HashMap<String, String> criteriaHash) throws Exception {
 
-    String querystr = "";
-    String taxonomyIndexLcn = "";
     String idxFolder = Properties.outputDir + File.separator + "index";
     String qry = idxFolder + "_t";
 
@@ -495,8 +487,6 @@ public class TFADbUtlHelper {
   public static synchronized List<HashMap<String,String>> getIndexEntry(HashMap<String, String> criteriaHash, boolean isSort) throws Exception {
    
     List<HashMap<String,String>> indexTupleList = new ArrayList();
-    String querystr = "";
-    String taxonomyIndexLcn = "";
     String idxFolder = Properties.outputDir + File.separator + "index";
     String qry = idxFolder + "_t";
   

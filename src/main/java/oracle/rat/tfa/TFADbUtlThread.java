@@ -338,7 +338,6 @@ public class TFADbUtlThread extends Thread {
 					
 						Date aProfile_lastRun = aSched.getLastRun();
 						int freqinSeconds = 0;
-						int countexe = 0;
 										
 						// A schedule seen for the first time is stored with now as its last run,
 						// so its first run comes one full period later.
@@ -380,7 +379,6 @@ public class TFADbUtlThread extends Thread {
 						if(currentstamp.compareTo(nextrunstamp) > 0 ){
 							// now run the command
 
-							String exitCode = "";
 										
 							String perlexe = Properties.perlexe;
 					

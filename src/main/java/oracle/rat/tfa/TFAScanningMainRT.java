@@ -59,7 +59,6 @@ public class TFAScanningMainRT extends Thread
     {
       int numThreads = 5;
         Thread[] threadArr = new Thread[numThreads];
-        boolean expandArray = false;
         // Only the exact value "RT" turns on the wait for a running instance and the skipping of
         // files whose instance is not running; any other flag scans without them.
         boolean isRTFlag = RTFlag.contentEquals("RT");

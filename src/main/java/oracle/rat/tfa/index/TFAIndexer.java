@@ -46,10 +46,6 @@ public class TFAIndexer {
     return writer;
   }
 
-  public String getTaxonomyIndexLoc() {
-    return taxonomyIndexLoc;
-  }
-
   public synchronized void commit() throws IOException {
     writer.commit();
     taxoWriter.commit();
