@@ -208,15 +208,13 @@ public class TFADbUtlHelper {
             newval = 20;
           }
           
-          // isEnabledFlag holds the entry's hostname, which updateCurrScore uses as the hostname
-          // criterion.
-          String isEnabledFlag = (String)jNewFieldHash.get("hostname");        
+          String hostname = (String)jNewFieldHash.get("hostname");        
           scoreResHash += "_currscore";
 
           // walk the chain of score entries until "done"
           while (!scoreResHash.equalsIgnoreCase("done"))
           {            
-            updateCurrScore(isEnabledFlag, action, newval, scoreResHash,"");     
+            updateCurrScore(hostname, action, newval, scoreResHash,"");     
             scoreResHash = Global.dbUtlScoreHash.get(scoreResHash);
           }                    
 
@@ -240,19 +238,19 @@ public class TFADbUtlHelper {
     List dduResList = new ArrayList();
   
     HashMap dbFieldHash  = new HashMap();
-    HashMap lHash = new HashMap();
+    HashMap resourceDataTypes = new HashMap();
 
-    lHash.put("server_disk", "server_disk_resource");
-    lHash.put("server_network", "server_network_resource");
+    resourceDataTypes.put("server_disk", "server_disk_resource");
+    resourceDataTypes.put("server_network", "server_network_resource");
     
     // Anything other than "enabled" or "disabled", including null, falls back to "enabled".
     if ( (status == null) || (status!=null && (!(status.equals("enabled")|| status.equals("disabled") ) ) ) ){    
       status = "enabled";
     }
     
-    // A resource not in lHash leaves data_type null; getIndexEntry then fails on it and the catch
-    // below returns an empty list.
-    dbFieldHash.put("data_type", lHash.get(resource));
+    // A resource not in resourceDataTypes leaves data_type null; getIndexEntry then fails on it
+    // and the catch below returns an empty list.
+    dbFieldHash.put("data_type", resourceDataTypes.get(resource));
     dbFieldHash.put("hostname", hostName);
     // Empty values do not filter; they only make getIndexEntry return these fields.
     dbFieldHash.put("keyname", "");
@@ -422,12 +420,12 @@ public class TFADbUtlHelper {
   public static synchronized boolean existsIndexEntry(HashMap<String, String> criteriaHash) throws Exception {
 
     String idxFolder = Properties.outputDir + File.separator + "index";
-    String qry = idxFolder + "_t";
+    String taxoFolder = idxFolder + "_t";
 
    
     // What the lookup opens on the index is closed when it returns or fails.
     try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder));
-         Directory taxoDir = FSDirectory.open(Paths.get(qry));
+         Directory taxoDir = FSDirectory.open(Paths.get(taxoFolder));
          IndexReader reader = DirectoryReader.open(indexDir);
          DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxoDir)) {
 
@@ -488,12 +486,12 @@ public class TFADbUtlHelper {
    
     List<HashMap<String,String>> indexTupleList = new ArrayList();
     String idxFolder = Properties.outputDir + File.separator + "index";
-    String qry = idxFolder + "_t";
+    String taxoFolder = idxFolder + "_t";
   
    
     // What the lookup opens on the index is closed when it returns or fails.
     try (Directory indexDir = FSDirectory.open(Paths.get(idxFolder));
-         Directory taxoDir = FSDirectory.open(Paths.get(qry));
+         Directory taxoDir = FSDirectory.open(Paths.get(taxoFolder));
          IndexReader reader = DirectoryReader.open(indexDir);
          DirectoryTaxonomyReader taxoReader = new DirectoryTaxonomyReader(taxoDir)) {
       IndexSearcher searcher = new IndexSearcher(reader);
