@@ -382,29 +382,29 @@ public class TFADbUtlThread extends Thread {
 										
 							String perlexe = Properties.perlexe;
 					
-							List likeAgentProfiles = new ArrayList();
+							List profMembers = new ArrayList();
 							// if schedtype is profile then check in profiles object; a profile
 							// missing from the profiles file has no members to run
 							if (schedType.equalsIgnoreCase("profile")) {
-								likeAgentProfiles = Global.dbUtlProfilesList.getOrDefault(profName + 
-										":" + profCmdId, likeAgentProfiles);
+								profMembers = Global.dbUtlProfilesList.getOrDefault(profName + 
+										":" + profCmdId, profMembers);
 								
 							}							
 							else {
-								likeAgentProfiles.add(profCmdId);								
+								profMembers.add(profCmdId);								
 							}
 							
-							Iterator dbAgentProfilesItr = likeAgentProfiles.iterator();
+							Iterator profMembersItr = profMembers.iterator();
 							
-							while (dbAgentProfilesItr.hasNext()) {
-								String likeProfile = (String) dbAgentProfilesItr.next();
-								Output.printTrace("TFADbUtlThread, profile for loop " + likeProfile,3);
+							while (profMembersItr.hasNext()) {
+								String profMember = (String) profMembersItr.next();
+								Output.printTrace("TFADbUtlThread, profile for loop " + profMember,3);
 								// For example: "<perlexe> <tfaHome>/bin/tfactl.pl <categoryid>
 								// <member>".
 								String tfactlCommand = perlexe + " " + Properties.tfaHome 
 										+ File.separator + "bin"
 										+ File.separator + "tfactl.pl" + " " 
-										+ profName + " " + likeProfile;
+										+ profName + " " + profMember;
 								Output.printTrace("TFADbUtlThread, tfactlCommand : " + tfactlCommand,3);	
 				
 								Output.printTrace("TFADbUtlThread Record " + profName + " " + profCmdId +
