@@ -51,7 +51,7 @@ public class TFAMain {
   /**
    * Lock state is shared with unlockFile and ShutdownHook; a non-null lock means it is still held.
    */
-  private static File f = null;
+  private static File lockFile = null;
   private static FileChannel channel = null;
   private static FileLock lock = null;
 
@@ -70,9 +70,9 @@ public class TFAMain {
 
     currentThread.setName("TFAMain");
 
-    f = new File(tfaHome + File.separator + "tfa.lock");
+    lockFile = new File(tfaHome + File.separator + "tfa.lock");
     try {
-      channel = new RandomAccessFile(f, "rw").getChannel();
+      channel = new RandomAccessFile(lockFile, "rw").getChannel();
       // tryLock returns null when another process holds the lock. Only the first instance gets
       // past this point; later ones exit with status 1.
       lock = channel.tryLock();
@@ -332,17 +332,17 @@ public class TFAMain {
               Global.setRtScanRunning(true);
             }
             if (Global.isDiskUsageMonOn()) {
-              DiskUsageMonitor diskyScanThread = new DiskUsageMonitor();
-              diskyScanThread.setName("DiskUsageMonitorThread");
-              diskyScanThread.start();
-              Global.setDiskUsageMonitor(diskyScanThread);
+              DiskUsageMonitor diskUsageMonitorThread = new DiskUsageMonitor();
+              diskUsageMonitorThread.setName("DiskUsageMonitorThread");
+              diskUsageMonitorThread.start();
+              Global.setDiskUsageMonitor(diskUsageMonitorThread);
               Global.setDiskUsageMonRunning(true);
             }
             if (Global.isManageLogsAutoPurgeOn()) {
-              ManageLogsAutoPurge ManageLogsAutoPurgeThread = new ManageLogsAutoPurge();
-              ManageLogsAutoPurgeThread.setName("ManageLogsAutoPurgeThread");
-              ManageLogsAutoPurgeThread.start();
-              Global.setManageLogsAutoPurge(ManageLogsAutoPurgeThread);
+              ManageLogsAutoPurge manageLogsAutoPurgeThread = new ManageLogsAutoPurge();
+              manageLogsAutoPurgeThread.setName("ManageLogsAutoPurgeThread");
+              manageLogsAutoPurgeThread.start();
+              Global.setManageLogsAutoPurge(manageLogsAutoPurgeThread);
               Global.setManageLogsAutoPurgeRunning(true);
             }
 
@@ -438,12 +438,12 @@ public class TFAMain {
                               + "receiver" + File.separator
                               + "receiver.jks";
 
-        File f1 = new File(serverFile);
-        File f2 = new File(receiverFile);
+        File serverKeyStore = new File(serverFile);
+        File receiverKeyStore = new File(receiverFile);
         // SecureTFA starts when server.jks is missing, or, in receiver mode, when
         // receiver/receiver.jks is missing. It is kept in Global for the shutdown code.
-        if ((!f1.exists()) ||
-            ((!f2.exists()) &&
+        if ((!serverKeyStore.exists()) ||
+            ((!receiverKeyStore.exists()) &&
              Properties.getTFARunMode().equals("receiver"))) {
           Output.printTrace("Starting secureTFAThread",
                             3);
@@ -1186,7 +1186,7 @@ public class TFAMain {
       if (lock != null) {
         lock.release();
         channel.close();
-        f.delete();
+        lockFile.delete();
         lock = null;
       }
     } catch (IOException e) {

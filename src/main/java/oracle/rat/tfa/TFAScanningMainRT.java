@@ -40,7 +40,7 @@ public class TFAScanningMainRT extends Thread
       Output.printTrace("RT SCAN: Received RTFlag: " + RTFlag, printfac, 1);
     }
     
-    public TFAScanningMainRT(String[] strArr)
+    public TFAScanningMainRT(String[] args)
     {
     }
     
