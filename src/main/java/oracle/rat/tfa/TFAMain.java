@@ -264,8 +264,7 @@ public class TFAMain {
         // The CHA listener starts only when the CRS home is set, non-empty, and holds a readable
         // jlib/cha-diag-msg.jar. chaStarted records this for the restart check in the polling
         // loop.
-        if ((sCrsHome != null) && ((sCrsHome == null) ||
-                                   (sCrsHome.length() != 0))) {
+        if ((sCrsHome != null) && (sCrsHome.length() != 0)) {
 
           File fCrsHomeJlibJar = new File(sCrsHome + File.separator + "jlib" + File.separator + "cha-diag-msg.jar");
           if (fCrsHomeJlibJar.canRead()) {
@@ -546,8 +545,7 @@ public class TFAMain {
             // Actions are marked interrupted before the threads that run them are stopped.
             Action.setActionsInterrupted();
 
-            TFAScanningMainRT scanThread = null;
-            scanThread = Global.getRtScanThread();
+            TFAScanningMainRT scanThread = Global.getRtScanThread();
             if (scanThread != null) {
               if (scanThread.isAlive()) {
                 Output.printTrace("Interrupting scanThread from TFAMain",
@@ -573,8 +571,7 @@ public class TFAMain {
                 instanceMonitorThread.interrupt();
               }
             }
-            DiskUsageMonitor diskThreadLocal = null;
-            diskThreadLocal = Global.getDiskUsageMonitor();
+            DiskUsageMonitor diskThreadLocal = Global.getDiskUsageMonitor();
             if (diskThreadLocal != null) {
               if (diskThreadLocal.isAlive()) {
                 Output.printTrace("Interrupting diskUsageMonitor from TFAMain",
@@ -582,8 +579,7 @@ public class TFAMain {
                 diskThreadLocal.interrupt();
               }
             }
-            ManageLogsAutoPurge manageLogsAutoPurgeLocal = null;
-            manageLogsAutoPurgeLocal = Global.getManageLogsAutoPurge();
+            ManageLogsAutoPurge manageLogsAutoPurgeLocal = Global.getManageLogsAutoPurge();
             if (manageLogsAutoPurgeLocal != null) {
               if (manageLogsAutoPurgeLocal.isAlive()) {
                 Output.printTrace("Interrupting manageLogsAutoPurge from TFAMain",
