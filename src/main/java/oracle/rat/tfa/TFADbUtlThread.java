@@ -151,8 +151,7 @@ public class TFADbUtlThread extends Thread {
 			// do not resolve external entities
 			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder dBuilder = null;				
-			dBuilder = dbFactory.newDocumentBuilder();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			doc = dBuilder.parse(schedFile);
 		 	doc.getDocumentElement().normalize();
 			NodeList schedules = doc.getElementsByTagName("timecategory");
